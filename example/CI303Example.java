@@ -7,7 +7,6 @@ import java.util.*;
 
 public class CI303Example {
 
-    // A reader reached over TCP at HOST:PORT.
     static class SocketAdapter extends Socket implements CI303Reader.ConnectionAdapter {
         private final String[] hostAndPort;
 

@@ -30,6 +30,7 @@ public class CI303ReaderSupport {
                 if (version != null && version.trim().length() > 0) {
                     return ci303Reader;
                 }
+                ci303Reader.disconnect();
             } catch (Exception e) {
                 logger.warning("Exception: " + e);
                 // The reader is disconnected on failure so the next adapter starts from a closed
@@ -53,7 +54,7 @@ public class CI303ReaderSupport {
         reader.getFirmwareVersion();
         byte[] response = reader.readResponse();
 
-        if (response == null) {
+        if (response == null || response.length < 6) {
             return null;
         }
 
@@ -192,7 +193,7 @@ public class CI303ReaderSupport {
             reader.gen2MultiTagIdentify();
             response = reader.readResponse();
 
-            if (response == null) {
+            if (response == null || response.length < 6) {
                 return new Tag[0];
             }
 
@@ -209,7 +210,7 @@ public class CI303ReaderSupport {
         reader.getIDAndDelete(count);
         response = reader.readResponse();
 
-        if (response == null || response.length < 3) {
+        if (response == null || response.length < 6) {
             return new Tag[0];
         }
 

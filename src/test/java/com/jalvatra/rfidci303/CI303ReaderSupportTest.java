@@ -11,10 +11,10 @@ public class CI303ReaderSupportTest {
     private static final String EPC = "E20000000000000000000001";
     private static final String EPC2 = "300833B2DDD9014000000000";
 
-    // Replays the given reply frames and records what the reader writes.
     static class ReplayAdapter implements CI303Reader.ConnectionAdapter {
         final ByteArrayOutputStream written = new ByteArrayOutputStream();
         final InputStream replies;
+        int disconnects;
 
         ReplayAdapter(String... frames) {
             replies = new ByteArrayInputStream(CI303Reader.hexStringToBytes(String.join("", frames)));
@@ -24,6 +24,7 @@ public class CI303ReaderSupportTest {
         }
 
         public void disconnect() {
+            disconnects++;
         }
 
         public InputStream getInputStream() {
@@ -60,7 +61,7 @@ public class CI303ReaderSupportTest {
         CI303Reader reader = CI303ReaderSupport.connect(refusing, silent, answering);
 
         assertNotNull(reader);
-        assertEquals(4, answering.written.size());
+        assertEquals(1, silent.disconnects);
         assertNull(CI303ReaderSupport.connect(refusing, new ReplayAdapter()));
     }
 
@@ -116,7 +117,8 @@ public class CI303ReaderSupportTest {
 
     @Test
     public void errorReplyGivesNoResult() throws IOException {
-        CI303Reader reader = connected(new ReplayAdapter(reply("01"), reply("01")));
+        CI303Reader reader = connected(new ReplayAdapter(reply("01"), reply("01"), reply("01")));
+        assertNull(CI303ReaderSupport.getFirmwareVersion(reader));
         assertNull(CI303ReaderSupport.getAntenna(reader));
         assertNull(CI303ReaderSupport.gen2ReadEPC(reader));
     }
