@@ -114,8 +114,6 @@ public class CI303ReaderSupport {
 
         byte ant = response[1];
         byte len = response[2];
-        byte status = response[3];
-        byte cc = response[response.length - 1];
 
         // len counts 3 bytes beyond the EPC, which starts at index 5. For example, len 15 gives a
         // 12-byte EPC.
@@ -215,9 +213,7 @@ public class CI303ReaderSupport {
         }
 
         byte len = response[2];
-        byte status = response[3];
         count = response[4];
-        byte cc = response[response.length - 1];
 
         // Records start at index 5, 14 bytes each: type, antenna, then a 12-byte EPC.
         Tag[] tags = new Tag[count];
