@@ -134,14 +134,12 @@ public class CI303ReaderSupport {
 
         byte[] epcBytes = CI303Reader.hexStringToBytes(epc);
         System.out.println(Arrays.toString(epcBytes));
-        byte wc1;
-        byte wc2;
         // One 16-bit word is written per command, starting at word address 2. An odd trailing byte
         // is not written. 24 hex chars give 6 writes, at addresses 2 to 7.
-        int len = epcBytes.length / 2;
-        for (int i = 0; i < len; i++) {
-            wc1 = epcBytes[i * 2];
-            wc2 = epcBytes[i * 2 + 1];
+        int words = epcBytes.length / 2;
+        for (int i = 0; i < words; i++) {
+            byte wc1 = epcBytes[i * 2];
+            byte wc2 = epcBytes[i * 2 + 1];
             int address = 0x02 + i;
             reader.gen2BlockWrite(MemBank.EPC, address, wc1, wc2);
             byte[] response = reader.readResponse();
