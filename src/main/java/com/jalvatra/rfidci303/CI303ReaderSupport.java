@@ -219,12 +219,12 @@ public class CI303ReaderSupport {
         byte[] tagBytes = new byte[len - 3];
         System.arraycopy(response, 5, tagBytes, 0, tagBytes.length);
         for (int i = 0; i < tags.length; i++) {
-            byte[] tmp = new byte[14];
-            System.arraycopy(tagBytes, i * 14, tmp, 0, tmp.length);
+            byte[] record = new byte[14];
+            System.arraycopy(tagBytes, i * 14, record, 0, record.length);
 
             byte[] epc = new byte[12];
-            System.arraycopy(tmp, 2, epc, 0, epc.length);
-            tags[i] = new Tag(tmp[0], tmp[1], epc);
+            System.arraycopy(record, 2, epc, 0, epc.length);
+            tags[i] = new Tag(record[0], record[1], epc);
         }
 
         return tags;
