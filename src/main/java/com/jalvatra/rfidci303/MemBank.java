@@ -11,7 +11,7 @@ public enum MemBank {
 
     TID(0x02),
 
-    USER(3);
+    USER(0x03);
 
     private int value;
 
